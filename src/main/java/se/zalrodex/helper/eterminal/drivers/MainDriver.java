@@ -131,19 +131,19 @@ public class MainDriver {
     }
 
     public float getPrintTotal() {
-        return getCounter("PrintTotal", bPrint);
+        return getCounter("PrintTotal", true);
     }
 
     public float getScanTotal() {
-        return getCounter("ScanTotal", bScan);
+        return getCounter("ScanTotal", true);
     }
 
     public float getFaxTotal() {
-        return getCounter("FaxTotal", bFax);
+        return getCounter("FaxTotal", true);
     }
 
     public float getCopyTotal() {
-        return getCounter("CopyTotal", bCopy);
+        return getCounter("CopyTotal", true);
     }
 
     public float getCopyColor() {
@@ -195,7 +195,7 @@ public class MainDriver {
     }
 
     /**
-     * Functions set inactive read no counters (0).
+     * The colour, black and A3 counters of a function set inactive read 0.
      */
     public void setCopy(boolean bCopy) {
         this.bCopy = bCopy;

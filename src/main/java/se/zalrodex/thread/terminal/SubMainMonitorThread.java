@@ -411,7 +411,7 @@ class SubMainMonitorThread extends Thread {
                 log.setLogStandardData(OID + " Start Scan counters: " + DBScan);
                 log.setLogStandardData(OID + " Start Fax counters: " + DBFax);
                 log.setLogStandardData(OID + " Start Print counters: " + DBPrint);
-                SQL.runPreparedSQL("update transactions set copy =  '" + DBCopy + "',  fax='" + DBFax + "',  scan='" + DBScan + "',  print='" + DBPrint + "' where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
+                SQL.runPreparedSQL("update transactions set copy =  '" + DBCopy + "',  fax='" + DBFax + "',  scan='" + DBScan + "',  printed='" + DBPrint + "' where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
             } else {
                 log.setLogStandardErrorData("BAD START COUNTERS!!!");
             }
@@ -646,7 +646,7 @@ class SubMainMonitorThread extends Thread {
                     TotalCountedCopyColor = (float) (TotalCountedCopyColor + sumPagesColor);
                     TotalCountedCopyBW = (float) (TotalCountedCopyBW + sumPagesBW);
                 }
-                SQL.runPreparedSQL("update transactions set print =  " + PrintTotal + " where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
+                SQL.runPreparedSQL("update transactions set printed =  " + PrintTotal + " where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
                 DBPrint = PrintTotal;
                 Start_PrintColor = PrintColor;
                 Start_PrintBW = PrintBW;
@@ -1079,7 +1079,7 @@ class SubMainMonitorThread extends Thread {
             log.setLogStandardErrorData(OID + " ## CANT READ COUNTERS FOR RESET TRANSACTION SKIP LOGGING/DEBIT");
         }
         closeCopySession();
-        SQL.runPreparedSQL("Delete transactions where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
+        SQL.runPreparedSQL("Delete from transactions where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
     }
 
     private boolean getInitValue() {

@@ -106,7 +106,7 @@ class StartMainThread extends Thread {
             this.mem.setSelfTimeOut(SQL.Get_Gespage_Par("eterminal_selfsign_timeout", "60"));
 
             // If we accept bad cert name.
-            if (SQL.Get_Gespage_Par("AcceptBadCert", "true").matches("true")) {
+            if (SQL.Get_Gespage_Par("AcceptBadCert", "false").matches("true")) {
                 this.mem.setAcceptBadCertName(true);
             }
 

@@ -184,7 +184,7 @@ class SubMainMonitorThread extends Thread {
             if (initCheckOK == true) {
 
                 log.setLogDebugData(OID + " ### SNMP Monitor Driver to load:" + sTerminalType);
-                log.setLogDebugData(OID + " ### ACCEPT ZERO COUNTER: " + stopOnZeroCounter);
+                log.setLogDebugData(OID + " ### ACCEPT ZERO COUNTER: " + !stopOnZeroCounter);
                 terminal_status = null;
                 terminal_status = new MainDriver(sTerminalType, sPrinterIP, bDebug, OID, "", "", sUserName, sPrinterName, sPrinterDescription);
                 log.setLogDebugData(OID + " ### Printer Name" + terminal_status.getPrinterName());
@@ -633,9 +633,12 @@ class SubMainMonitorThread extends Thread {
                 //print
                 double sumPagesColor = PrintColor - Start_PrintColor;
                 double sumPagesBW = PrintBW - Start_PrintBW;
+                double sumPagesColorA3 = PrintColorA3 - Start_PrintColorA3;
+                double sumPagesBWA3 = PrintBWA3 - Start_PrintBWA3;
                 log.setLogDebugData(OID + " Print SUM COLOR PAGES: " + sumPagesColor);
                 log.setLogDebugData(OID + " Print SUM BW PAGES: " + sumPagesBW);
-                double sumPrice = ((sumPagesColor * pList.getPrintColorPriceA4()) + (pList.getPrintBWPriceA4() * sumPagesBW));
+                double sumPrice = ((sumPagesColor * pList.getPrintColorPriceA4()) + (pList.getPrintBWPriceA4() * sumPagesBW))
+                        + ((sumPagesColorA3 * pList.getPrintColorPriceA3()) + (pList.getPrintBWPriceA3() * sumPagesBWA3));
                 Total_Cost = (float) (Total_Cost + sumPrice);
                 if (sumPagesBW + sumPagesColor > 0) {
                     //If pages is grater than 0 then ...
@@ -646,10 +649,18 @@ class SubMainMonitorThread extends Thread {
                     TotalCountedCopyColor = (float) (TotalCountedCopyColor + sumPagesColor);
                     TotalCountedCopyBW = (float) (TotalCountedCopyBW + sumPagesBW);
                 }
+                if (sumPagesBWA3 + sumPagesColorA3 > 0) {
+                    addUserTransaction(DocumentType.bw.toString(), DocumentType.A3.toString(), sumPagesBWA3);
+                    addUserTransaction(DocumentType.colour.toString(), DocumentType.A3.toString(), sumPagesColorA3);
+                    TotalCountedCopyColorA3 = (float) (TotalCountedCopyColorA3 + sumPagesColorA3);
+                    TotalCountedCopyBWA3 = (float) (TotalCountedCopyBWA3 + sumPagesBWA3);
+                }
                 SQL.runPreparedSQL("update transactions set printed =  " + PrintTotal + " where " + DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
                 DBPrint = PrintTotal;
                 Start_PrintColor = PrintColor;
                 Start_PrintBW = PrintBW;
+                Start_PrintColorA3 = PrintColorA3;
+                Start_PrintBWA3 = PrintBWA3;
 
                 log.setLogDebugData(OID + " Logging Print Color: " + sumPagesColor);
                 log.setLogDebugData(OID + " Logging Print BW: " + sumPagesBW);
@@ -1125,7 +1136,7 @@ class SubMainMonitorThread extends Thread {
             if (ProjectHad >= 0) {
                 bProjectHandling = true;
             }
-            stopOnZeroCounter = SQL.Get_GespageExternal_Par("accept_zero_counter", "yes").equals("yes");
+            stopOnZeroCounter = !SQL.Get_GespageExternal_Par("accept_zero_counter", "yes").equals("yes");
             skipInitPingTest = SQL.Get_GespageExternal_Par("skip_eterminal_ping", "yes").equals("yes");
             CURRENCY_DECIMAL = SQL.Get_Gespage_Par("decimals", "2");
             sDepOID = tool.checkDataForNull(SQL.getRs_users().getString("department_oid"), "", true);
@@ -1194,7 +1205,7 @@ class SubMainMonitorThread extends Thread {
         myOnlyThread = true;
         for (int i = 0; i < nt; i++) {
             Thread t = threads[i];
-            if (t.getName().contains(sTerminalOID + SubMainMonitorThread.THREAD_NAME) && (!t.getName().contains(OID))) {
+            if (t.getName().startsWith(sTerminalOID + SubMainMonitorThread.THREAD_NAME) && t != this) {
                 SubMainMonitorThread tmpThread = (SubMainMonitorThread) t;
                 log.setLogDebugData(OID + " Other threads in the loop " + t.getName());
                 myOnlyThread = false;

@@ -119,7 +119,7 @@ public class ProcessAndLog {
                     .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(json))).build();
             String sAnswer = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
             log.setLogDebugData("[COCAD] " + sAction + " " + json + " -> " + sAnswer);
-            return gson.fromJson(sAnswer, type);
+            return gson.fromJson(sAnswer.isBlank() ? "{}" : sAnswer, type);
         } catch (Exception ex) {
             log.setLogData("[COCAD] " + sAction + " failed", ex);
             return gson.fromJson("{}", type);

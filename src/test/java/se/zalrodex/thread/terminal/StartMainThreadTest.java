@@ -21,6 +21,7 @@ class StartMainThreadTest {
         assertTrue(sLog.contains("### Broadcats iPDM: true\n"), sLog);
         assertTrue(sLog.contains("### Broadcats port: 4545\n"), sLog);
         assertTrue(sLog.contains("### DEBUG APP: true\n"), sLog);
+        assertTrue(sLog.contains("### Accept BAD certificate: false\n"), sLog);
         assertTrue(sLog.contains("license REFUSED"), sLog);
 
         sLog = start("no", "", "no");

@@ -124,7 +124,7 @@ class SubMainMonitorThread extends Thread {
     private String CURRENCY_DECIMAL = "2";
     private static final String THREAD_NAME = "- SUB Monitor Thread -";
     private boolean myOnlyThread = false;
-    private int threadStatus = 0; //0 = init, 1= get counters, -1 = end, 2 = closing transaction
+    private int threadStatus = ThreadStatus.STATUS_WAITING; //0 = init, 1= get counters, -1 = end, 2 = closing transaction
     private Date startTime = new Date();
     private boolean fakeCounterTest = false;
     private boolean skipInitPingTest = true;
@@ -258,7 +258,7 @@ class SubMainMonitorThread extends Thread {
 
                     getStartCounters();
 
-                    if (threadStatus == 1) {
+                    if (threadStatus == ThreadStatus.STATUS_RUNNING) {
                         String sData_User = OID + " Username: " + p.getAuth().getAu().getUser_id() + "\n";
                         sData_User = sData_User + OID + " Balance: " + p.getAuth().getAu().getUser_credit() + "\n";
                         sData_User = sData_User + OID + " Last project: " + p.getAuth().getAu().getAcc_last() + "\n";
@@ -316,7 +316,7 @@ class SubMainMonitorThread extends Thread {
                                     }
                                 }
                             } catch (Exception e) {
-                                if (threadStatus == -1) {
+                                if (threadStatus == ThreadStatus.STATUS_FORCE_STOP) {
                                     log.setLogStandardErrorData(OID + " ## CANT READ DB TRANSACTION, WE ARE SET TO BE CLOSED.");
                                     bTerminalActive = false;
                                     break;
@@ -1081,7 +1081,7 @@ class SubMainMonitorThread extends Thread {
     }
 
     private void closeTransaction() {
-        threadStatus = 2;
+        threadStatus = ThreadStatus.STATUS_CLOSING;
         //Get last done counter
         if (getTotalCounters()) {
             Calculate_Counters();
@@ -1157,8 +1157,8 @@ class SubMainMonitorThread extends Thread {
                 log.setLogDebugData(OID + ": Unable to stop old thread");
             }
 
-            if (threadStatus == 0) {
-                threadStatus = 1;
+            if (threadStatus == ThreadStatus.STATUS_WAITING) {
+                threadStatus = ThreadStatus.STATUS_RUNNING;
                 log.setLogDebugData(OID + ": We are switching run level on thread from waiting to running");
             } else {
                 log.setLogStandardErrorData(OID + ": INIT HAS NO GOD THREAD STATUS: " + threadStatus + ", CLOSE THREAD");
@@ -1210,14 +1210,14 @@ class SubMainMonitorThread extends Thread {
                 log.setLogDebugData(OID + " Other threads in the loop " + t.getName());
                 myOnlyThread = false;
                 long time = tool.doCompareTime(startTime, tmpThread.getStartTime());
-                if (time < 0 && threadStatus != 2) {
+                if (time < 0 && threadStatus != ThreadStatus.STATUS_CLOSING) {
                     log.setLogStandardErrorData(OID + ": I'm the youngest thread stop other");
-                    tmpThread.setThreadStatus(-1);
-                } else if (threadStatus == 2) {
+                    tmpThread.setThreadStatus(ThreadStatus.STATUS_FORCE_STOP);
+                } else if (threadStatus == ThreadStatus.STATUS_CLOSING) {
                     log.setLogStandardErrorData(OID + ": Other thread " + tmpThread.getName() + " is in closing mode");
                 } else if (time > 0) {
                     log.setLogStandardErrorData(OID + ": I'm the oldes thread stop me");
-                    threadStatus = -1;
+                    threadStatus = ThreadStatus.STATUS_FORCE_STOP;
                     myOnlyThread = true;
                 }
                 break;

@@ -30,7 +30,7 @@ public class TerminalPriceList {
         return faxColorPrice;
     }
 
-    public int getPaxBWPrice() {
+    public int getFaxBWPrice() {
         return faxBWPrice;
     }
 

@@ -613,7 +613,7 @@ class SubMainMonitorThread extends Thread {
                 //fax
                 double sumPagesColor = FaxColor - Start_FaxColor;
                 double sumPagesBW = FaxBW - Start_FaxBW;
-                double sumPrice = ((sumPagesColor * pList.getFaxColorPrice()) + (pList.getPaxBWPrice() * sumPagesBW));
+                double sumPrice = ((sumPagesColor * pList.getFaxColorPrice()) + (pList.getFaxBWPrice() * sumPagesBW));
                 Total_Cost = (float) (Total_Cost + sumPrice);
                 addUserTransaction(DocumentType.bw.toString(), DocumentType.FAX.toString(), sumPagesBW);
                 addUserTransaction(DocumentType.colour.toString(), DocumentType.FAX.toString(), sumPagesColor);
@@ -1276,7 +1276,7 @@ class SubMainMonitorThread extends Thread {
         log.setLogDebugData(OID + " PRINT color price A4:" + pList.getPrintColorPriceA4());
         log.setLogDebugData(OID + " PRINT color price A3:" + pList.getPrintColorPriceA3());
         log.setLogDebugData(OID + " SCAN BW price:" + pList.getScanBWPrice());
-        log.setLogDebugData(OID + " FAX bw price:" + pList.getPaxBWPrice());
+        log.setLogDebugData(OID + " FAX bw price:" + pList.getFaxBWPrice());
         log.setLogDebugData(OID + " COPY bw price A4:" + pList.getCopyBWPriceA4());
         log.setLogDebugData(OID + " COPY BW price A3:" + pList.getCopyBWPriceA3());
         log.setLogDebugData(OID + " PRINT BW price A4:" + pList.getPrintBWPriceA4());

@@ -185,7 +185,6 @@ class SubMainMonitorThread extends Thread {
 
                 log.setLogDebugData(OID + " ### SNMP Monitor Driver to load:" + sTerminalType);
                 log.setLogDebugData(OID + " ### ACCEPT ZERO COUNTER: " + !stopOnZeroCounter);
-                terminal_status = null;
                 terminal_status = new MainDriver(sTerminalType, sPrinterIP, bDebug, OID, "", "", sUserName, sPrinterName, sPrinterDescription);
                 log.setLogDebugData(OID + " ### Printer Name" + terminal_status.getPrinterName());
                 log.setLogDebugData(OID + " ### Printer Model" + terminal_status.getPrinterModel());
@@ -535,9 +534,7 @@ class SubMainMonitorThread extends Thread {
                     sumPagesBW = 0;
                 }
                 double sumTemp = 0;
-                double sumPrice = 0;
-
-                sumPrice = ((sumPagesColor * pList.getCopyColorPriceA4()) + (pList.getCopyBWPriceA4() * sumPagesBW));
+                double sumPrice = ((sumPagesColor * pList.getCopyColorPriceA4()) + (pList.getCopyBWPriceA4() * sumPagesBW));
                 if (sumPrice == 0) {
                     log.setLogStandardErrorData(OID + " PRICE IS 0 SET TO -1");
                     sumTemp = -1;
@@ -772,8 +769,7 @@ class SubMainMonitorThread extends Thread {
         addUserTransaction(DocumentType.bw.toString(), DocumentType.A3.toString(), 0);
         addUserTransaction(DocumentType.colour.toString(), DocumentType.FAX.toString(), 0);
         addUserTransaction(DocumentType.bw.toString(), DocumentType.FAX.toString(), 0);
-        int retCode = p.doEndCocadTransaction(cntStatusList, 0, "").getRet_code();
-        return retCode;
+        return p.doEndCocadTransaction(cntStatusList, 0, "").getRet_code();
     }
 
     private void setCountersToZero() {
@@ -1310,9 +1306,9 @@ class SubMainMonitorThread extends Thread {
 
     private void setStandardProject() {
         if (bProjectHandling) {
-            List prj = SQL.getProjects(0);
+            List<projects> prj = SQL.getProjects(0);
             if (prj != null && !prj.isEmpty() && prj.size() == 1) {
-                projects p = (projects) prj.get(0);
+                projects p = prj.get(0);
                 try {
                     SQL.runPreparedSQL("update transactions set billing_oid = " + p.getOid() + " where "+ DB.SQLDRIVER.getOID_Transactions() + " = " + OID, null, -1);
                     log.setLogDebugData(OID + " STANDARD PROJECT IS SET: " + p.getProjectName() + "(" + p.getOid() + ")");

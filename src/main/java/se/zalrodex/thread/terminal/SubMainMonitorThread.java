@@ -1320,15 +1320,15 @@ class SubMainMonitorThread extends Thread {
     }
 
     private boolean isTransactionToOld(String sDateFromDB) {
-        boolean bTrue = false;
+        boolean bTooOld = false;
         if (!bNewThread) {
             long TimeBetweenInLon = tool.doCompareCurentTimeWith(sDateFromDB);
             if (TimeBetweenInLon >= 86400000) { //If created 24 hours ago or more
-                bTrue = true;
+                bTooOld = true;
             }
 
         }
-        return bTrue;
+        return bTooOld;
     }
 
     /**
